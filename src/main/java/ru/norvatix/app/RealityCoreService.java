@@ -1,0 +1,69 @@
+package ru.norvatix.app;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import java.io.IOException;
+
+import renreNo.RenreNo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bound service that runs the Xray core through RenreNo, driven only by binder transactions from
+ * processes with this app's uid.
+ */
+public final class RealityCoreService extends Service {
+    static final String TOKEN = "ru.norvatix.reality.core.v1";
+    static final int START = 1, STOP = 2, PID = 3, PROTECT = 4, START_STAGE = 5;
+    private final Object lock = new Object();
+    private final Binder binder = new Binder() { protected boolean onTransact(int c, Parcel d, Parcel r, int f) throws RemoteException {
+        // The interface-descriptor query is answered before the uid check. Every other code needs
+        // a same-uid caller and the TOKEN interface header.
+        if (c == IBinder.INTERFACE_TRANSACTION) { r.writeString(TOKEN); return true; } if (Binder.getCallingUid() != android.os.Process.myUid()) throw new SecurityException(); d.enforceInterface(TOKEN);
+        if (c == PID) { r.writeNoException(); r.writeInt(android.os.Process.myPid()); return true; }
+        if (c == STOP) { synchronized (lock) { stopCore(); } r.writeNoException(); return true; }
+        if (c != START) return super.onTransact(c, d, r, f);
+        // The caller must write the descriptor, protector binder and config string in this order.
+        // If the protector dies, this process kills itself. Any startup failure reports its code
+        // and then kills the process.
+        ParcelFileDescriptor fd = ParcelFileDescriptor.CREATOR.createFromParcel(d); IBinder protector = d.readStrongBinder(); String json = d.readString();
+        // stage tells which startup step failed; profile errors are only reported for the first one
+        synchronized (lock) { int stage = 1; try { stopCore(); tunnel = fd; RealityCoreService.this.protector = protector; protector.linkToDeath(() -> android.os.Process.killProcess(android.os.Process.myPid()), 0); if (!signal(1)) throw new RealityStartupFailure(111); JSONObject cfg = RealityProfile.parse(new JSONObject(json)).config(fd.getFd()); stage = 2; if (!signal(2)) throw new RealityStartupFailure(111); RenreNo.registerDialerController(value -> protectSocket(value)); RenreNo.registerListenerController(value -> protectSocket(value)); stage = 3; if (!signal(3)) throw new RealityStartupFailure(111); invoke("runXray", new JSONObject().put("xrayJson", cfg.toString())); started = true; r.writeNoException(); r.writeInt(1); return true; }
+        catch (Throwable e) { int code = e instanceof RealityStartupFailure ? ((RealityStartupFailure)e).code : e instanceof LinkageError ? 104 : stage == 1 && (e instanceof JSONException || e instanceof IllegalArgumentException) ? 103 : 100; try { signal(code); } catch (Throwable ignored) {} android.os.Process.killProcess(android.os.Process.myPid()); throw new RemoteException("Резервное ядро не запустилось"); } }
+    }}; private ParcelFileDescriptor tunnel; private IBinder protector; private boolean started;
+
+    /**
+     * Only codes that RealityStartupFailure accepts as stages or failures are sent. Any transport
+     * or reply error yields false, which aborts startup with 111.
+     */
+    private boolean signal(int code) { if (!RealityStartupFailure.isStage(code) && !RealityStartupFailure.isFailure(code)) return false; IBinder binder = protector; if (binder == null) return false; Parcel data = Parcel.obtain(), reply = Parcel.obtain(); try { data.writeInterfaceToken(TOKEN); data.writeInt(code); if (!binder.transact(START_STAGE, data, reply, 0)) return false; reply.readException(); return reply.readInt() == 1; } catch (Exception ignored) { return false; } finally { data.recycle(); reply.recycle(); } }
+
+    /**
+     * Descriptors outside 0..Integer.MAX_VALUE cannot be cast to int and are refused. fromFd sends
+     * a duplicate, which is closed here, so the core keeps its own socket.
+     */
+    private boolean protectSocket(long value) { if (value < 0 || value > Integer.MAX_VALUE) return false; IBinder binder = protector; if (binder == null) return false; Parcel data = Parcel.obtain(), reply = Parcel.obtain(); try (ParcelFileDescriptor duplicate = ParcelFileDescriptor.fromFd((int)value)) { data.writeInterfaceToken(TOKEN); duplicate.writeToParcel(data, 0); if (!binder.transact(PROTECT, data, reply, 0)) return false; reply.readException(); return reply.readInt() == 1; } catch (Exception ignored) { return false; } finally { data.recycle(); reply.recycle(); } }
+    /**
+     * A response without success=true becomes a failure code classified from its error text, which
+     * may be null.
+     */
+    private static void invoke(String method, JSONObject payload) throws Exception { JSONObject response = new JSONObject(RenreNo.invoke(new JSONObject().put("apiVersion", 3).put("method", method).put("payload", payload).toString())); if (!response.optBoolean("success")) throw new RealityStartupFailure(RealityStartupFailure.classifyNative(response.optString("error", null))); }
+    /**
+     * Callers hold lock. stopXray errors are swallowed so the tunnel still closes. Clearing
+     * protector makes later signal and protect calls return false.
+     */
+    private void stopCore() { if (started) { try { invoke("stopXray", new JSONObject()); } catch (Exception | LinkageError ignored) {} } started = false; protector = null; if (tunnel != null) { try { tunnel.close(); } catch (IOException ignored) {} finally { tunnel = null; } } }
+    @Override public IBinder onBind(Intent intent) { return binder; }
+    /**
+     * Not restarted after being killed; a new START is required.
+     */
+    @Override public int onStartCommand(Intent intent, int flags, int id) { return START_NOT_STICKY; }
+    @Override public void onDestroy() { synchronized (lock) { stopCore(); } super.onDestroy(); }
+}
