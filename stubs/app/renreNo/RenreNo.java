@@ -79,6 +79,11 @@ public abstract class RenreNo {
         running = socket;
     }
 
+    /** Whether a core runs, so the VPN network's stand-in carries traffic. */
+    public static synchronized boolean running() {
+        return running != null;
+    }
+
     private static synchronized void stopXray() throws IOException {
         if (running == null) throw new IOException("core not running");
         running.close();
