@@ -3,29 +3,88 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.norvatix.app.RealityCoreService;
 
 /**
- * The host's part, for the tests and the start alike: the servers' stand-ins run, the physical
- * network has internet, and a bind to RealityCoreService reaches that service's real binder, as
- * on a device.
+ * The host's part that Robolectric leaves out, for the tests and the start alike: the servers'
+ * stand-ins run, the physical network has internet, a bind to RealityCoreService reaches that
+ * service's real binder, services the app starts are started (one instance each, destroyed once
+ * they stop themselves), and scheduled jobs are run, as Android would.
  */
 public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
+
     private Host() {}
 
     public static Application start() throws Exception {
         Https.start();
+        SERVICES.clear();
+        StubNetworks.refuseProtect = false;
         Application app = RuntimeEnvironment.getApplication();
         StubNetworks.physicalNetwork(app);
         RealityCoreService core = Robolectric.setupService(RealityCoreService.class);
         ComponentName name = new ComponentName(app, RealityCoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, core.onBind(new Intent().setComponent(name)));
         return app;
+    }
+
+    /** Starts what the app asked to start, and ends services that stopped themselves. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T services(Class<T> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Service> service = Class.forName(name).asSubclass(Service.class);
+            Intent start = intent;
+            SERVICES.computeIfAbsent(name, n -> Robolectric.buildService(service, start).create())
+                    .withIntent(intent).startCommand(0, ++startId);
+        }
+        SERVICES.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+        ServiceController<? extends Service> running = SERVICES.get(type.getName());
+        return running == null ? null : (T) running.get();
+    }
+
+    /** Runs a scheduled job on the active network, as the scheduler would; false when it declined. */
+    public static boolean runJob(int id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(id);
+        JobService service = (JobService) Robolectric.buildService(
+                Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        return service.onStartJob(new JobParameters(null, null, id, new PersistableBundle(), null, null, 0,
+                false, false, false, null, null, app.getSystemService(ConnectivityManager.class).getActiveNetwork()));
+    }
+
+    /** Lets the main looper run while waiting, up to the limit, for a condition. */
+    public static boolean await(long millis, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
     }
 }
