@@ -2,7 +2,8 @@ package ru.norvatix.app;
 
 import static org.junit.Assert.*;
 
-import android.widget.Button;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,15 +14,34 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+    /** The first view of the type whose text contains the label. */
+    static <T extends View> T find(View view, Class<T> type, String label) {
+        if (type.isInstance(view) && (!(view instanceof TextView)
+                || ((TextView) view).getText().toString().contains(label))) return type.cast(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void updateScreenOpens() {
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        assertNotNull(find(activity.getWindow().getDecorView(), TextView.class, "Обновление Енот VPN"));
+    }
+
     @Test
     public void mascotDrawsFromCommittedIds() {
         var context = RuntimeEnvironment.getApplication();
+        assertEquals(0x7f010002, R.drawable.enot_mascot_frames);
         assertEquals("enot_mascot_frames", context.getResources().getResourceEntryName(R.drawable.enot_mascot_frames));
+        assertEquals("enot_mascot_vpn_ticket", context.getResources().getResourceEntryName(R.drawable.enot_mascot_vpn_ticket));
         MascotView view = new MascotView(context);
+        view.showPose(false, true);
+        assertNull(view.getDrawable());
         view.showPose(true, false);
         assertNotNull(view.getDrawable());
-        var controller = Robolectric.buildActivity(UpdateActivity.class).setup();
-        TextView title = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        System.out.println(title);
     }
 }
