@@ -26,6 +26,26 @@ public class ScreenTest {
         return null;
     }
 
+    static View findDescribed(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findDescribed(group.getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static android.widget.EditText findHinted(View view, String hint) {
+        if (view instanceof android.widget.EditText edit && hint.contentEquals(String.valueOf(edit.getHint()))) return edit;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = findHinted(group.getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     @Test
     public void updateScreenOpens() {
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
