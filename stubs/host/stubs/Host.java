@@ -49,11 +49,16 @@ public final class Host {
 
     /** Starts what the app asked to start, and ends services that stopped themselves. */
     @SuppressWarnings("unchecked")
-    public static <T extends Service> T services(Class<T> type) throws Exception {
+    public static <T extends Service> T services(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            Class<? extends Service> service = Class.forName(name).asSubclass(Service.class);
+            Class<? extends Service> service;
+            try {
+                service = Class.forName(name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             Intent start = intent;
             SERVICES.computeIfAbsent(name, n -> Robolectric.buildService(service, start).create())
                     .withIntent(intent).startCommand(0, ++startId);

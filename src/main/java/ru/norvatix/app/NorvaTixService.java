@@ -28,6 +28,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 /**
  * The VPN: the main AmneziaWG tunnel or the reserve REALITY core, a periodic check of the link
  * that feeds the health, recovery and reserve rules, and the event history. All tunnel work runs
@@ -219,12 +221,19 @@ public final class NorvaTixService extends VpnService {
     /** Starts the chosen transport over the interface. */
     private boolean transport() throws Exception {
         if (reserve) {
-            core = new RealityCore(this, this::protect);
             try {
+                JSONObject profile;
+                try {
+                    profile = ManagedConfigStore.reality(this);
+                } catch (Exception e) {
+                    throw new RealityStartupFailure(RealityStartupFailure.PROFILE_INVALID, RealityStartupFailure.PROFILE);
+                }
+                core = new RealityCore(this, this::protect);
                 // RealityCore takes the interface: it closes it with itself.
-                core.start(tun, ManagedConfigStore.reality(this));
-            } catch (RealityStartupFailure failure) {
+                ParcelFileDescriptor given = tun;
                 tun = null;
+                core.start(given, profile);
+            } catch (RealityStartupFailure failure) {
                 event(this, failure.id);
                 if (!failure.stageId.isEmpty()) event(this, failure.stageId);
                 stop(failure.label);

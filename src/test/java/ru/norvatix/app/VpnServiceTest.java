@@ -1,0 +1,126 @@
+package ru.norvatix.app;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+
+import stubs.AccountServer;
+import stubs.Host;
+import stubs.VpnPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnServiceTest {
+    private Application app;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        String email = AccountTest.email();
+        AccountApi api = new AccountApi(app);
+        api.authenticate(true, email, "secret-password");
+        AccountServer.activate(email, "one", 1);
+        api.refresh();
+        ShadowVpnService.setPrepareResult(null);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        VpnPeer.start();
+        if (NorvaTixService.running) power();
+        Host.await(10000, () -> Host.services(NorvaTixService.class) == null);
+    }
+
+    static boolean vpnUp(Application app) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;
+        }
+        return false;
+    }
+
+    void power() throws Exception {
+        ScreenTest.findDescribed(home.getWindow().getDecorView(), "Включить или выключить VPN").performClick();
+    }
+
+    /** Taps the power button and waits, while Android starts the service, for the status. */
+    boolean connect(String status) throws Exception {
+        power();
+        return Host.await(30000, () -> {
+            Host.services(NorvaTixService.class);
+            return status.equals(NorvaTixService.status);
+        });
+    }
+
+    @Test
+    public void amneziaConnectsAndDisconnects() throws Exception {
+        assertTrue(connect("VPN подключён · интернет проверен"));
+        assertTrue(NorvaTixService.running);
+        assertFalse(NorvaTixService.reserveTransport);
+        assertTrue(vpnUp(app));
+        assertNotNull(NorvaTixService.currentUnderlay());
+        long revision = NorvaTixService.connectionRevision();
+        power();
+        assertTrue(Host.await(10000, () -> Host.services(NorvaTixService.class) == null));
+        assertFalse(NorvaTixService.running);
+        assertNotEquals(revision, NorvaTixService.connectionRevision());
+        assertTrue(Host.await(5000, () -> !vpnUp(app)));
+        String report = NorvaTixService.history(app).report();
+        String[] order = {"Приложение открыто", "Запрошено подключение · AmneziaWG", "Выбрана сеть Wi-Fi · AmneziaWG",
+                "Туннель запущен · AmneziaWG", "Доступ через VPN подтверждён · AmneziaWG",
+                "VPN отключён пользователем · AmneziaWG", "VPN-служба остановлена"};
+        int at = 0;
+        for (String row : order) {
+            at = report.indexOf(row, at);
+            assertTrue(row + "\n" + report, at >= 0);
+        }
+    }
+
+    @Test
+    public void realityConnectsThroughCoreService() throws Exception {
+        app.getSharedPreferences("transport", 0).edit().putBoolean("reality", true).commit();
+        assertTrue(connect("VPN подключён · интернет проверен"));
+        assertTrue(NorvaTixService.reserveTransport);
+        assertTrue(renreNo.RenreNo.running());
+        assertTrue(NorvaTixService.history(app).report().contains(
+                "REALITY: завершённые запросы защиты исходящих сокетов успешны · REALITY TCP/443"));
+    }
+
+    @Test
+    public void badRealityProfileIsShownAndRecorded() throws Exception {
+        app.getSharedPreferences("transport", 0).edit().putBoolean("reality", true).commit();
+        new AccountApi(app).prepareVpn();
+        java.io.File kept = new java.io.File(app.getNoBackupFilesDir(), "account-nl-conf.enc");
+        JSONObject envelope = new JSONObject(ConfigStore.loadProtected(kept));
+        envelope.getJSONObject("reality").put("port", 8443);
+        ConfigStore.saveProtected(kept, envelope.toString());
+        assertTrue(connect("Не удалось подготовить параметры резервного подключения"));
+        assertFalse(NorvaTixService.running);
+        String report = NorvaTixService.history(app).report();
+        assertTrue(report, report.contains("REALITY: ошибка разбора резервного профиля · REALITY TCP/443"));
+        assertTrue(report.contains("REALITY: последний начатый этап — подготовка параметров"));
+    }
+
+    @Test
+    public void lostPeerLeadsToRecovery() throws Exception {
+        assertTrue(connect("VPN подключён · интернет проверен"));
+        VpnPeer.stop();
+        assertTrue(Host.await(30000, () -> NorvaTixService.history(app).report().contains("Начато восстановление VPN")));
+        assertTrue(NorvaTixService.history(app).report().contains("Проверка доступа через VPN не прошла · AmneziaWG"));
+    }
+}
