@@ -83,12 +83,16 @@ public final class Host {
     }
 
     /** Lets the main looper run while waiting, up to the limit, for a condition. */
-    public static boolean await(long millis, java.util.function.BooleanSupplier condition) throws Exception {
+    public static boolean await(long millis, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
         return true;
     }

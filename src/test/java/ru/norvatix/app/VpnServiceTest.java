@@ -29,20 +29,29 @@ public class VpnServiceTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
+        home = paidHome(app);
+    }
+
+    /** A paid account (the test's own call) with VPN consent given, on the launcher screen. */
+    static HomeActivity paidHome(Application app) throws Exception {
         String email = AccountTest.email();
         AccountApi api = new AccountApi(app);
         api.authenticate(true, email, "secret-password");
         AccountServer.activate(email, "one", 1);
         api.refresh();
         ShadowVpnService.setPrepareResult(null);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    static void stop(HomeActivity home) {
+        if (NorvaTixService.running) power(home);
+        Host.await(10000, () -> Host.services(NorvaTixService.class) == null);
     }
 
     @After
     public void tearDown() throws Exception {
         VpnPeer.start();
-        if (NorvaTixService.running) power();
-        Host.await(10000, () -> Host.services(NorvaTixService.class) == null);
+        stop(home);
     }
 
     static boolean vpnUp(Application app) {
@@ -54,13 +63,22 @@ public class VpnServiceTest {
         return false;
     }
 
-    void power() throws Exception {
+    static void power(HomeActivity home) {
+        ScreenTest.findDescribed(home.getWindow().getDecorView(), "Главная, вкладка").performClick();
         ScreenTest.findDescribed(home.getWindow().getDecorView(), "Включить или выключить VPN").performClick();
     }
 
-    /** Taps the power button and waits, while Android starts the service, for the status. */
+    void power() {
+        power(home);
+    }
+
     boolean connect(String status) throws Exception {
-        power();
+        return connect(home, status);
+    }
+
+    /** Taps the power button and waits, while Android starts the service, for the status. */
+    static boolean connect(HomeActivity home, String status) throws Exception {
+        power(home);
         return Host.await(30000, () -> {
             Host.services(NorvaTixService.class);
             return status.equals(NorvaTixService.status);
