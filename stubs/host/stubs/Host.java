@@ -8,7 +8,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -21,13 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import ru.norvatix.app.RealityCoreService;
-
 /**
  * The host's part that Robolectric leaves out, for the tests and the start alike: the servers'
- * stand-ins run, the physical network has internet, a bind to RealityCoreService reaches that
- * service's real binder, services the app starts are started (one instance each, destroyed once
- * they stop themselves), and scheduled jobs are run, as Android would.
+ * stand-ins run, the physical network has internet, services the app starts are started (one
+ * instance each, destroyed once they stop themselves), and scheduled jobs are run, as Android
+ * would.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
@@ -41,9 +38,6 @@ public final class Host {
         StubNetworks.refuseProtect = false;
         Application app = RuntimeEnvironment.getApplication();
         StubNetworks.physicalNetwork(app);
-        RealityCoreService core = Robolectric.setupService(RealityCoreService.class);
-        ComponentName name = new ComponentName(app, RealityCoreService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, core.onBind(new Intent().setComponent(name)));
         return app;
     }
 
