@@ -2,6 +2,8 @@ package ru.norvatix.app;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +63,9 @@ public class ScreenTest {
         MascotView view = new MascotView(context);
         view.showPose(false, true);
         assertNull(view.getDrawable());
+        view.layout(0, 0, 200, 100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
         view.showPose(true, false);
         assertNotNull(view.getDrawable());
     }
