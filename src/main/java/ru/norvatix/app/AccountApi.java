@@ -98,22 +98,7 @@ public final class AccountApi {
         URL u = new URL(validateBase(base()) + "/api/v1/" + path);
         HttpsURLConnection c;
         if (physicalNetwork) {
-            ConnectivityManager cm = context.getSystemService(
-                    ConnectivityManager.class);
-            Network physical = null;
-            if (cm != null) for (Network item : cm.getAllNetworks()) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(item);
-                if (caps == null || caps.hasTransport(
-                        NetworkCapabilities.TRANSPORT_VPN)
-                        || !caps.hasCapability(
-                        NetworkCapabilities.NET_CAPABILITY_INTERNET))
-                    continue;
-                // A validated network wins at once; otherwise the last usable one is kept.
-                physical = item;
-                if (caps.hasCapability(
-                        NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-                    break;
-            }
+            Network physical = physical(context);
             if (physical == null) throw new IOException("No physical network");
             c = (HttpsURLConnection) physical.openConnection(u);
         }
@@ -177,6 +162,27 @@ public final class AccountApi {
             if (cancellation != null) cancellation.detach();
             c.disconnect();
         }
+    }
+
+    /** The physical network under a VPN, or null. */
+    static Network physical(Context context) {
+        ConnectivityManager cm = context.getSystemService(
+                ConnectivityManager.class);
+        Network physical = null;
+        if (cm != null) for (Network item : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(item);
+            if (caps == null || caps.hasTransport(
+                    NetworkCapabilities.TRANSPORT_VPN)
+                    || !caps.hasCapability(
+                    NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                continue;
+            // A validated network wins at once; otherwise the last usable one is kept.
+            physical = item;
+            if (caps.hasCapability(
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+                break;
+        }
+        return physical;
     }
 
     public JSONObject authenticate(boolean register, String email, String password)

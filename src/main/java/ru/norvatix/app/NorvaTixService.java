@@ -122,22 +122,8 @@ public final class NorvaTixService extends VpnService {
         startForeground(1, notification);
     }
 
-    /** The physical network: validated with internet wins, else the last one with internet. */
-    private Network physical() {
-        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
-        Network found = null;
-        for (Network item : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(item);
-            if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                    || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue;
-            found = item;
-            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) break;
-        }
-        return found;
-    }
-
-    private Network vpnNetwork() {
-        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+    static Network vpnNetwork(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         for (Network item : cm.getAllNetworks()) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(item);
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return item;
@@ -147,7 +133,7 @@ public final class NorvaTixService extends VpnService {
 
     /** Follows the physical network; a change is recorded and resets the recovery deadline. */
     private void underlayChanged() {
-        Network next = physical();
+        Network next = AccountApi.physical(this);
         if (Objects.equals(next, underlay)) return;
         underlay = next;
         setUnderlyingNetworks(next == null ? null : new Network[]{next});
@@ -296,7 +282,7 @@ public final class NorvaTixService extends VpnService {
         if (!running) return;
         long attempt = ++link.attempt, now = SystemClock.elapsedRealtime();
         long rxBefore = reserve ? -1 : LinkHealth.receivedBytes(VpnBackend.getConfig(handle));
-        Network vpn = vpnNetwork();
+        Network vpn = vpnNetwork(this);
         boolean dns = false, probe = false;
         try {
             dns = vpn != null && vpn.getAllByName(new URL(PROBE).getHost()).length > 0;
