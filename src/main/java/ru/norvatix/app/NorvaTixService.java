@@ -86,6 +86,13 @@ public final class NorvaTixService extends VpnService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int id) {
         String action = intent == null ? null : intent.getAction();
         if (ACTION_STOP.equals(action)) work.execute(() -> stop(null));
@@ -112,8 +119,6 @@ public final class NorvaTixService extends VpnService {
 
     private void state(String text) {
         status = text;
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_enot).setContentTitle("Енот VPN").setContentText(text).setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class),
@@ -233,16 +238,21 @@ public final class NorvaTixService extends VpnService {
         }
         handle = TunnelBackend.allocateTunnelHandle();
         BypassSocket.setSocketProtector(fd -> protect(fd) ? 1 : 0);
+        if (turnOn()) return true;
+        event(this, "connect_failed");
+        stop("Не удалось подключить VPN");
+        return false;
+    }
+
+    /** Turns the tunnel on, its endpoint resolved on the physical network. */
+    private boolean turnOn() throws Exception {
         String v4 = "", v6 = "";
         for (InetAddress address : underlay.getAllByName(config.endpointHost)) {
             if (address instanceof Inet4Address && v4.isEmpty()) v4 = address.getHostAddress();
             else if (!(address instanceof Inet4Address) && v6.isEmpty()) v6 = address.getHostAddress();
         }
-        if (VpnBackend.turnOn(handle, config.settings(v4.isEmpty() ? v6 : v4), tun.getFd(), v4, v6,
-                VpnBackend.version()) >= 0) return true;
-        event(this, "connect_failed");
-        stop("Не удалось подключить VPN");
-        return false;
+        return VpnBackend.turnOn(handle, config.settings(v4.isEmpty() ? v6 : v4), tun.getFd(), v4, v6,
+                VpnBackend.version()) >= 0;
     }
 
     private void stopTransport() {
@@ -337,9 +347,7 @@ public final class NorvaTixService extends VpnService {
                 if (!establish() || !transport()) return;
             } else {
                 VpnBackend.turnOff(handle);
-                if (VpnBackend.turnOn(handle, config.settings(underlay.getAllByName(config.endpointHost)[0]
-                        .getHostAddress()), tun.getFd(), "", "", VpnBackend.version()) < 0)
-                    throw new IllegalStateException();
+                if (!turnOn()) throw new IllegalStateException();
             }
             link.evidence.reset();
             if (rebuild) link.guard.started(SystemClock.elapsedRealtime());
