@@ -49,6 +49,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void homeScreenOpens() throws Exception {
+        stubs.Host.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View root = home.getWindow().getDecorView();
+        assertNotNull(find(root, MascotView.class, "").getDrawable());
+        assertNotNull(find(root, RoundHome.PowerButton.class, ""));
+        assertNotNull(find(root, TextView.class, "VPN выключен"));
+        assertNotNull(find(root, RoundHome.AccessButton.class, "Войти и получить доступ"));
+        for (String tab : new String[]{"Главная", "Доступ", "Аккаунт", "Устройства", "Друзья", "Ещё"})
+            assertNotNull(findDescribed(root, tab + ", вкладка"));
+    }
+
+    @Test
     public void updateScreenOpens() {
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         assertNotNull(find(activity.getWindow().getDecorView(), TextView.class, "Обновление Енот VPN"));
