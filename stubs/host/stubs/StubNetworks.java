@@ -178,21 +178,22 @@ public final class StubNetworks {
         @Override public Socket createSocket() throws IOException {
             return bound(tls == null ? new Socket() : tls.createSocket());
         }
-        @Override public Socket createSocket(String host, int port) throws IOException {
+        private Socket connected(InetSocketAddress to) throws IOException {
             Socket socket = createSocket();
-            socket.connect(new InetSocketAddress(host, port));
+            socket.connect(to);
             return socket;
+        }
+        @Override public Socket createSocket(String host, int port) throws IOException {
+            return connected(new InetSocketAddress(host, port));
         }
         @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
-            return createSocket(host, port);
+            return connected(new InetSocketAddress(host, port));
         }
         @Override public Socket createSocket(InetAddress host, int port) throws IOException {
-            Socket socket = createSocket();
-            socket.connect(new InetSocketAddress(host, port));
-            return socket;
+            return connected(new InetSocketAddress(host, port));
         }
         @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
-            return createSocket(host, port);
+            return connected(new InetSocketAddress(host, port));
         }
         @Override public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             return tls.createSocket(socket, host, port, autoClose);

@@ -3,10 +3,6 @@ package ru.norvatix.app;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +51,7 @@ public class VpnServiceTest {
     }
 
     static boolean vpnUp(Application app) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        for (Network network : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;
-        }
-        return false;
+        return NorvaTixService.vpnNetwork(app) != null;
     }
 
     static void power(HomeActivity home) {
