@@ -21,10 +21,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import renreNo.RunXrayRequest;
 import stubs.Host;
+import stubs.StubNetworks;
 import stubs.VpnPeer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,18 +79,22 @@ public class NativesTest {
 
     @Test
     public void realityCoreStartsThroughBoundServiceAndProtectsItsSocket() throws Exception {
-        RealityCore core = new RealityCore(app, descriptor -> true);
+        NorvaTixService vpn = Robolectric.setupService(NorvaTixService.class);
+        RealityCore core = new RealityCore(app, vpn::protect);
         offMain(() -> { core.start(tunnel(), profile()); return null; });
         assertTrue(core.alive());
         assertEquals(SocketProtectionEvidence.ACCEPTED_ONLY, core.socketProtectionState());
         core.close();
 
-        RealityCore refused = new RealityCore(app, descriptor -> false);
+        StubNetworks.refuseProtect = true;
+        RealityCore refused = new RealityCore(app, vpn::protect);
         try {
             offMain(() -> { refused.start(tunnel(), profile()); return null; });
             fail();
         } catch (java.util.concurrent.ExecutionException e) {
             assertEquals(RealityStartupFailure.NATIVE_PERMISSION, ((RealityStartupFailure) e.getCause()).code);
+        } finally {
+            StubNetworks.refuseProtect = false;
         }
         assertEquals(SocketProtectionEvidence.REJECTED_ONLY, refused.socketProtectionState());
     }
