@@ -359,7 +359,6 @@ public final class NorvaTixService extends VpnService {
     /** The reserve, once prepared for this very connection, replaces the main tunnel. */
     private void switchToReserve() {
         if (!running || reserve) return;
-        long expectedProfile = profiles;
         String expected = String.valueOf(revision);
         long deadline = SystemClock.elapsedRealtime() + 30_000;
         try {
@@ -370,8 +369,7 @@ public final class NorvaTixService extends VpnService {
             state("Резервное подключение не подготовлено. Обнови подписку и подключение.");
             return;
         }
-        profiles++;
-        expectedProfile++;
+        long expectedProfile = ++profiles;
         if (!ReserveSwitchPolicy.preparationMatches(profiles, expectedProfile, String.valueOf(revision), expected)
                 || ReserveSwitchPolicy.next(!running, profiles, expectedProfile, String.valueOf(revision), expected,
                 stopping, false, SystemClock.elapsedRealtime(), deadline) != ReserveSwitchPolicy.READY) return;
