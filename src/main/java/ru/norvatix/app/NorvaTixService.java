@@ -309,10 +309,14 @@ public final class NorvaTixService extends VpnService {
         boolean traffic = !reserve && link.evidence.observe(rxBefore, LinkHealth.receivedBytes(stats));
         boolean proof = reserve ? core != null && core.alive() : handshake || traffic;
         if (!LinkHealth.accept(running, attempt, link.attempt, stopping)) return;
-        int state = LinkHealth.classify(underlay != null, probe, proof, proof, !dns, reserve && !dns);
+        NetworkCapabilities caps = underlay == null ? null
+                : getSystemService(ConnectivityManager.class).getNetworkCapabilities(underlay);
+        boolean validated = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        int state = LinkHealth.classify(underlay != null, probe, validated, proof, !reserve && !dns, reserve && !dns);
         state(LinkHealth.message(state));
         if (state != link.state) {
             if (state == LinkHealth.ONLINE) event(this, "probe_ok");
+            else if (state == LinkHealth.NO_INTERNET) event(this, "physical_unconfirmed");
             else if (state > LinkHealth.NO_INTERNET) {
                 event(this, "probe_failed");
                 event(this, state == LinkHealth.VPN_DNS_UNCONFIRMED ? "reality_probe_dns"

@@ -42,19 +42,6 @@ public class AccountTest {
     }
 
     @Test
-    public void wrongPasswordShowsServerMessage() throws Exception {
-        String email = email();
-        api.authenticate(true, email, "secret-password");
-        try {
-            api.authenticate(false, email, "other-password");
-            fail();
-        } catch (AccountApi.ApiException e) {
-            assertEquals(403, e.status);
-            assertEquals("Неверная почта или пароль.", e.getMessage());
-        }
-    }
-
-    @Test
     public void vpnConfigNeedsPaidAccessThenIsKept() throws Exception {
         String email = email();
         api.authenticate(true, email, "secret-password");

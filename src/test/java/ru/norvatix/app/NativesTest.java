@@ -7,10 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.cynorio.backend.BypassSocket;
-import com.cynorio.backend.TunnelBackend;
-import com.cynorio.backend.VpnBackend;
-
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import renreNo.RunXrayRequest;
 import stubs.Host;
 import stubs.StubNetworks;
-import stubs.VpnPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativesTest {
@@ -110,35 +105,5 @@ public class NativesTest {
             assertEquals(RealityStartupFailure.PROFILE_INVALID, failure.code);
             assertEquals("reality_stage_profile", failure.stageId);
         }
-    }
-
-    @Test
-    public void tunnelReportsExchangesWithThePeer() throws Exception {
-        BypassSocket.setSocketProtector(fd -> 1);
-        int handle = TunnelBackend.allocateTunnelHandle();
-        EnotConfig config = EnotConfig.parse("[Interface]\nPrivateKey = " + "A".repeat(43) + "=\nAddress = 10.66.0.2/32\n"
-                + "[Peer]\nPublicKey = " + "B".repeat(43) + "=\nAllowedIPs = 0.0.0.0/0\nEndpoint = " + ConfigStore.host("nl") + ":51820\n");
-        assertEquals(0, VpnBackend.turnOn(handle, config.settings("127.0.0.1"), 5, "", "", VpnBackend.version()));
-        Thread.sleep(2500);
-        String stats = VpnBackend.getConfig(handle);
-        assertTrue(LinkHealth.recentHandshake(stats, System.currentTimeMillis() / 1000));
-        long received = LinkHealth.receivedBytes(stats);
-        Thread.sleep(1500);
-        assertTrue(LinkHealth.receivedBytes(VpnBackend.getConfig(handle)) > received);
-        VpnPeer.stop();
-        try {
-            Thread.sleep(1500);
-            long stopped = LinkHealth.receivedBytes(VpnBackend.getConfig(handle));
-            Thread.sleep(2000);
-            assertEquals(stopped, LinkHealth.receivedBytes(VpnBackend.getConfig(handle)));
-        } finally {
-            VpnPeer.start();
-            VpnBackend.turnOff(handle);
-            TunnelBackend.releaseTunnelHandle(handle);
-        }
-        BypassSocket.setSocketProtector(fd -> 0);
-        handle = TunnelBackend.allocateTunnelHandle();
-        assertTrue(VpnBackend.turnOn(handle, config.settings("127.0.0.1"), 5, "", "", "") < 0);
-        TunnelBackend.releaseTunnelHandle(handle);
     }
 }

@@ -1,8 +1,15 @@
 package ru.norvatix.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,10 +133,30 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void lostPeerLeadsToRecovery() throws Exception {
-        assertTrue(connect("VPN подключён · интернет проверен"));
+    public void silentPeerLeadsToRecoveryAndReserve() throws Exception {
         VpnPeer.stop();
-        assertTrue(Host.await(30000, () -> NorvaTixService.history(app).report().contains("Начато восстановление VPN")));
-        assertTrue(NorvaTixService.history(app).report().contains("Проверка доступа через VPN не прошла · AmneziaWG"));
+        assertTrue(connect("Интернет через VPN не подтверждён. Проверяем соединение…"));
+        android.widget.Button reserve = ScreenTest.find(home.getWindow().getDecorView(), android.widget.Button.class,
+                "Переключиться на резервное подключение REALITY");
+        // The main looper's clock moves a second a turn, so the service's rules see the time pass.
+        assertTrue(Host.await(30000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return reserve.getVisibility() == View.VISIBLE;
+        }));
+        String report = NorvaTixService.history(app).report();
+        assertTrue(report, report.contains("Нет свежего обмена ключами и подтверждения HTTPS · AmneziaWG"));
+        assertTrue(report, report.contains("Начато восстановление VPN"));
+    }
+
+    @Test
+    public void unvalidatedNetworkIsNotTheTunnelsFault() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork()))
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        VpnPeer.stop();
+        assertTrue(connect("В выбранной сети нет подтверждённого доступа в интернет. Ждём восстановления…"));
+        String report = NorvaTixService.history(app).report();
+        assertTrue(report, report.contains("Доступ через обычную сеть не подтверждён · AmneziaWG"));
+        assertFalse(report, report.contains("Проверка доступа через VPN не прошла"));
     }
 }
