@@ -51,6 +51,8 @@ public class ScreenTest {
     @Test
     public void homeScreenOpens() throws Exception {
         stubs.Host.start();
+        // As in a new process: a test before may have left the service's last stop message.
+        NorvaTixService.status = "VPN выключен";
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View root = home.getWindow().getDecorView();
         assertNotNull(find(root, MascotView.class, "").getDrawable());

@@ -127,6 +127,9 @@ public class VpnServiceTest {
         ConfigStore.saveProtected(kept, envelope.toString());
         assertTrue(connect("Не удалось подготовить параметры резервного подключения"));
         assertFalse(NorvaTixService.running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(ScreenTest.find(home.getWindow().getDecorView(), android.widget.TextView.class,
+                "Не удалось подготовить параметры резервного подключения"));
         String report = NorvaTixService.history(app).report();
         assertTrue(report, report.contains("REALITY: ошибка разбора резервного профиля · REALITY TCP/443"));
         assertTrue(report.contains("REALITY: последний начатый этап — подготовка параметров"));
