@@ -108,6 +108,9 @@ public class RulesTest {
         assertTrue(comparison.contains("больше 30 минут"));
         assertTrue(comparison.contains("Резервное · REALITY\nЗамера пока нет."));
         assertEquals("vpn", SavedInternetResults.key(SavedInternetResults.HEADER + "\nЧерез VPN · x"));
+        InternetSample sample = new InternetSample();
+        for (long ms : new long[]{40, 10, -1, 20, 30}) sample.response(ms);
+        assertTrue(sample.report("Без VPN", new DownloadStats()).contains("4 из 5 успешно\nОтклик: медиана 25 мс"));
     }
 
     @Test
