@@ -27,8 +27,7 @@ final class InternetSample {
                 .append("HTTPS-проверки: ").append(good.size()).append(" из ")
                 .append(responses.size()).append(" успешно");
         if (!good.isEmpty())
-            out.append("\nОтклик: медиана ").append(good.size() % 2 == 1 ? good.get(good.size() / 2)
-                            : (good.get(good.size() / 2 - 1) + good.get(good.size() / 2)) / 2)
+            out.append("\nОтклик: медиана ").append((good.get((good.size() - 1) / 2) + good.get(good.size() / 2)) / 2)
                     .append(" мс, лучший ").append(good.get(0)).append(" мс, худший ")
                     .append(good.get(good.size() - 1)).append(" мс");
         double mbits = speed.speed();
