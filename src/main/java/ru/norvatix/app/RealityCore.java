@@ -65,14 +65,14 @@ final class RealityCore implements AutoCloseable {
                 throws RemoteException {
             // Only these two codes are handled here; every other code falls back to Binder's
             // default handling.
-            if (code != IBinder.FIRST_CALL_TRANSACTION + 3
-                    && code != IBinder.FIRST_CALL_TRANSACTION + 4)
+            if (code != RealityCoreService.PROTECT
+                    && code != RealityCoreService.START_STAGE)
                 return super.onTransact(code, data, reply, flags);
             // Only callers running under this app's own uid are served.
             if (Binder.getCallingUid() != android.os.Process.myUid())
                 throw new SecurityException();
-            data.enforceInterface("ru.norvatix.reality.core.v1");
-            if (code == IBinder.FIRST_CALL_TRANSACTION + 4) {
+            data.enforceInterface(RealityCoreService.TOKEN);
+            if (code == RealityCoreService.START_STAGE) {
                 // Refused after close. Otherwise the int goes to the startup signals, and whether
                 // it was accepted is answered as 1 or 0.
                 boolean accepted = !closed && startup.accept(data.readInt());
@@ -124,7 +124,7 @@ final class RealityCore implements AutoCloseable {
                 if (closed) {
                     // close() never saw this descriptor, so it has to be closed here.
                     try { local.close(); } catch (IOException ignored) {}
-                    throw new RealityStartupFailure(111);
+                    throw new RealityStartupFailure(RealityStartupFailure.CANCELLED);
                 }
                 // Stored under the lock, so a concurrent close() closes it.
                 tunnel = local;
@@ -133,14 +133,14 @@ final class RealityCore implements AutoCloseable {
                             new Intent(context, RealityCoreService.class),
                             connection, Context.BIND_AUTO_CREATE);
                 } catch (RuntimeException exception) {
-                    throw new RealityStartupFailure(101);
+                    throw new RealityStartupFailure(RealityStartupFailure.BIND_FAILED);
                 }
             }
-            if (!bound) throw new RealityStartupFailure(101);
+            if (!bound) throw new RealityStartupFailure(RealityStartupFailure.BIND_FAILED);
             if (!connected.await(10, TimeUnit.SECONDS))
-                throw new RealityStartupFailure(102);
-            if (closed) throw new RealityStartupFailure(111);
-            if (remote == null) throw new RealityStartupFailure(101);
+                throw new RealityStartupFailure(RealityStartupFailure.BIND_TIMEOUT);
+            if (closed) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED);
+            if (remote == null) throw new RealityStartupFailure(RealityStartupFailure.BIND_FAILED);
             // The remote calls run on the executor so that get() can limit them to 15 s. close()
             // interrupts them through shutdownNow().
             boolean started = calls.submit(() -> {
@@ -148,11 +148,11 @@ final class RealityCore implements AutoCloseable {
                 var identificationResponse = Parcel.obtain();
                 try {
                     identification.writeInterfaceToken(
-                            "ru.norvatix.reality.core.v1");
+                            RealityCoreService.TOKEN);
                     if (!remote.transact(
-                            IBinder.FIRST_CALL_TRANSACTION + 2,
+                            RealityCoreService.PID,
                             identification, identificationResponse, 0))
-                        throw new RealityStartupFailure(109);
+                        throw new RealityStartupFailure(RealityStartupFailure.IPC_FAILED);
                     identificationResponse.readException();
                     // The pid lets close() kill the core process. If close() already ran, it could
                     // not see this pid, so the process is killed here, but never this app's own
@@ -161,7 +161,7 @@ final class RealityCore implements AutoCloseable {
                     if (closed) {
                         if (pid > 0 && pid != android.os.Process.myPid())
                             android.os.Process.killProcess(pid);
-                        throw new RealityStartupFailure(111);
+                        throw new RealityStartupFailure(RealityStartupFailure.CANCELLED);
                     }
                 } finally {
                     identification.recycle();
@@ -171,13 +171,13 @@ final class RealityCore implements AutoCloseable {
                 var response = Parcel.obtain();
                 try {
                     // Checked again just before the descriptor and callback are handed over.
-                    if (closed) throw new RealityStartupFailure(111);
-                    data.writeInterfaceToken("ru.norvatix.reality.core.v1");
+                    if (closed) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED);
+                    data.writeInterfaceToken(RealityCoreService.TOKEN);
                     local.writeToParcel(data, 0);
                     data.writeStrongBinder(callback);
                     data.writeString(configuration.toString());
                     if (!remote.transact(
-                            IBinder.FIRST_CALL_TRANSACTION, data, response, 0))
+                            RealityCoreService.START, data, response, 0))
                         return false;
                     response.readException();
                     return response.readInt() == 1;
@@ -194,19 +194,20 @@ final class RealityCore implements AutoCloseable {
             // Built before close() sets closed, so only a close that happened earlier changes the
             // code.
             var failure = new RealityStartupFailure(
-                    closed ? 111 : 110, startup.stage());
+                    closed ? RealityStartupFailure.CANCELLED : RealityStartupFailure.START_TIMEOUT,
+                    startup.stage());
             close();
             throw failure;
         } catch (InterruptedException exception) {
             // Restores the interrupt flag that await() or get() cleared.
             Thread.currentThread().interrupt();
             close();
-            throw new RealityStartupFailure(111, startup.stage());
+            throw new RealityStartupFailure(RealityStartupFailure.CANCELLED, startup.stage());
         } catch (Exception exception) {
             // Failures thrown inside the task reach this point wrapped in ExecutionException, so
             // this replaces their own code.
             var failure = closed
-                    ? new RealityStartupFailure(111, startup.stage())
+                    ? new RealityStartupFailure(RealityStartupFailure.CANCELLED, startup.stage())
                     : startup.interrupted();
             close();
             throw failure;
