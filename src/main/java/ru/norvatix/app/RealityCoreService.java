@@ -23,20 +23,20 @@ public final class RealityCoreService extends Service {
     static final String TOKEN = "ru.norvatix.reality.core.v1";
     static final int START = 1, STOP = 2, PID = 3, PROTECT = 4, START_STAGE = 5;
     private final Object lock = new Object();
-    private final Binder binder = new Binder() { protected boolean onTransact(int c, Parcel d, Parcel r, int f) throws RemoteException {
+    private final Binder binder = new Binder() { protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // The interface-descriptor query is answered before the uid check. Every other code needs
         // a same-uid caller and the TOKEN interface header.
-        if (c == IBinder.INTERFACE_TRANSACTION) { r.writeString(TOKEN); return true; } if (Binder.getCallingUid() != android.os.Process.myUid()) throw new SecurityException(); d.enforceInterface(TOKEN);
-        if (c == PID) { r.writeNoException(); r.writeInt(android.os.Process.myPid()); return true; }
-        if (c == STOP) { synchronized (lock) { stopCore(); } r.writeNoException(); return true; }
-        if (c != START) return super.onTransact(c, d, r, f);
+        if (code == IBinder.INTERFACE_TRANSACTION) { reply.writeString(TOKEN); return true; } if (Binder.getCallingUid() != android.os.Process.myUid()) throw new SecurityException(); data.enforceInterface(TOKEN);
+        if (code == PID) { reply.writeNoException(); reply.writeInt(android.os.Process.myPid()); return true; }
+        if (code == STOP) { synchronized (lock) { stopCore(); } reply.writeNoException(); return true; }
+        if (code != START) return super.onTransact(code, data, reply, flags);
         // The caller must write the descriptor, protector binder and config string in this order.
         // If the protector dies, this process kills itself. Any startup failure reports its code
         // and then kills the process.
-        ParcelFileDescriptor fd = ParcelFileDescriptor.CREATOR.createFromParcel(d); IBinder protector = d.readStrongBinder(); String json = d.readString();
+        ParcelFileDescriptor fd = ParcelFileDescriptor.CREATOR.createFromParcel(data); IBinder protector = data.readStrongBinder(); String json = data.readString();
         // stage tells which startup step failed; profile errors are only reported for the first one
-        synchronized (lock) { int stage = RealityStartupFailure.PROFILE; try { stopCore(); tunnel = fd; RealityCoreService.this.protector = protector; protector.linkToDeath(() -> android.os.Process.killProcess(android.os.Process.myPid()), 0); if (!signal(RealityStartupFailure.PROFILE)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); JSONObject cfg = RealityProfile.parse(new JSONObject(json)).config(fd.getFd()); stage = RealityStartupFailure.NATIVE_LOAD; if (!signal(RealityStartupFailure.NATIVE_LOAD)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); RenreNo.registerDialerController(value -> protectSocket(value)); RenreNo.registerListenerController(value -> protectSocket(value)); stage = RealityStartupFailure.NATIVE_START; if (!signal(RealityStartupFailure.NATIVE_START)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); invoke("runXray", new JSONObject().put("xrayJson", cfg.toString())); started = true; r.writeNoException(); r.writeInt(1); return true; }
-        catch (Throwable e) { int code = e instanceof RealityStartupFailure ? ((RealityStartupFailure)e).code : e instanceof LinkageError ? RealityStartupFailure.NATIVE_LOAD_FAILED : stage == RealityStartupFailure.PROFILE && (e instanceof JSONException || e instanceof IllegalArgumentException) ? RealityStartupFailure.PROFILE_INVALID : RealityStartupFailure.UNKNOWN; try { signal(code); } catch (Throwable ignored) {} android.os.Process.killProcess(android.os.Process.myPid()); throw new RemoteException("Резервное ядро не запустилось"); } }
+        synchronized (lock) { int stage = RealityStartupFailure.PROFILE; try { stopCore(); tunnel = fd; RealityCoreService.this.protector = protector; protector.linkToDeath(() -> android.os.Process.killProcess(android.os.Process.myPid()), 0); if (!signal(RealityStartupFailure.PROFILE)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); JSONObject cfg = RealityProfile.parse(new JSONObject(json)).config(fd.getFd()); stage = RealityStartupFailure.NATIVE_LOAD; if (!signal(RealityStartupFailure.NATIVE_LOAD)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); RenreNo.registerDialerController(value -> protectSocket(value)); RenreNo.registerListenerController(value -> protectSocket(value)); stage = RealityStartupFailure.NATIVE_START; if (!signal(RealityStartupFailure.NATIVE_START)) throw new RealityStartupFailure(RealityStartupFailure.CANCELLED); invoke("runXray", new JSONObject().put("xrayJson", cfg.toString())); started = true; reply.writeNoException(); reply.writeInt(1); return true; }
+        catch (Throwable e) { int failure = e instanceof RealityStartupFailure ? ((RealityStartupFailure)e).code : e instanceof LinkageError ? RealityStartupFailure.NATIVE_LOAD_FAILED : stage == RealityStartupFailure.PROFILE && (e instanceof JSONException || e instanceof IllegalArgumentException) ? RealityStartupFailure.PROFILE_INVALID : RealityStartupFailure.UNKNOWN; try { signal(failure); } catch (Throwable ignored) {} android.os.Process.killProcess(android.os.Process.myPid()); throw new RemoteException("Резервное ядро не запустилось"); } }
     }}; private ParcelFileDescriptor tunnel; private IBinder protector; private boolean started;
 
     /**
