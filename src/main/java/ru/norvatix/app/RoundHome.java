@@ -172,7 +172,7 @@ final class RoundHome {
         text.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
         text.setGravity(Gravity.CENTER); text.setPadding(0, dp(c, 4), 0, 0);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        item.addView(text, new LinearLayout.LayoutParams(-1, -2)); item.setOnClickListener(click); return item;
+        item.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); item.setOnClickListener(click); return item;
     }
 
     static final class AccessButton extends Button {
