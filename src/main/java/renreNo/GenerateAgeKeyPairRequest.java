@@ -26,7 +26,6 @@ public final class GenerateAgeKeyPairRequest implements Seq.Proxy {
         if (o == null || !(o instanceof GenerateAgeKeyPairRequest)) {
             return false;
         }
-        GenerateAgeKeyPairRequest proxy = (GenerateAgeKeyPairRequest) o;
         return true;
     }
 

@@ -171,8 +171,7 @@ final class InternetTestBackend implements InternetTestSession.Backend {
         try {
             connection = (HttpsURLConnection) route.network.openConnection(new URL(
                 "https://www.probe-server.example/connection-speed.bin?enot=" + UUID.randomUUID()));
-            var active = connection;
-            cancellation.attach(active::disconnect);
+            cancellation.attach(connection::disconnect);
             connection.setConnectTimeout(3_000);
             connection.setReadTimeout(5_000);
             connection.setInstanceFollowRedirects(false);
