@@ -175,7 +175,7 @@ final class EventHistory {
             String[] p = row.split("[|]");
             String transport = p[p.length - 1];
             // Instant prints the epoch seconds as ISO-8601 in UTC.
-            out.append(java.time.Instant.ofEpochSecond(Long.parseLong(p[0]))).append(" · ")
+            out.append(Instant.ofEpochSecond(Long.parseLong(p[0]))).append(" · ")
                 .append(TIMED.containsKey(p[1]) ? TIMED.get(p[1]) + " " + p[2] + " с" : LABELS.get(p[1]));
             if (transport(transport)) out.append(" · ")
                 .append("reality".equals(transport) ? "REALITY TCP/443" : "AmneziaWG");

@@ -169,7 +169,7 @@ final class RoundHome {
         item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x25C4F878), surface(Color.TRANSPARENT, dp(c, 32)), null));
         item.addView(new Icon(c, kind, active ? LIME : MUTED), new LinearLayout.LayoutParams(dp(c, 24), dp(c, 24)));
         TextView text = new TextView(c); text.setText(label); text.setTextSize(11); text.setTextColor(active ? LIME : MUTED);
-        text.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        text.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         text.setGravity(Gravity.CENTER); text.setPadding(0, dp(c, 4), 0, 0);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         item.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); item.setOnClickListener(click); return item;
@@ -179,7 +179,7 @@ final class RoundHome {
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); final boolean showTicket;
         AccessButton(Context c, boolean showTicket) {
             super(c); this.showTicket = showTicket; setAllCaps(false); setBackground(null); setStateListAnimator(null);
-            setTextSize(19); setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD));
+            setTextSize(19); setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
             // The 64dp left padding keeps the text clear of the ticket, which ends at 23dp + 32dp
             // = 55dp.
             setTextColor(Color.rgb(16, 21, 18)); setGravity(Gravity.CENTER); setPadding(dp(c, showTicket ? 64 : 16), dp(c, 6), dp(c, 16), dp(c, 6));
